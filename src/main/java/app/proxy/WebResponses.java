@@ -1,0 +1,36 @@
+package app.proxy;
+
+import android.webkit.WebResourceResponse;
+
+import java.net.URI;
+import java.util.Set;
+
+public abstract class WebResponses {
+    public static final Set redirectCodes = r.g_2.J(new Integer[]{301, 302, 303, 307, 308});
+
+    // Accepts only absolute http(s) URIs with a host and without user info or fragment.
+    public static URI parseHttpUri(String str) {
+        // Null input and input over 8192 characters are rejected before parsing.
+        if (str == null || str.length() > 8192) {
+            return null;
+        }
+        Object uri;
+        try {
+            uri = new URI(str);
+        } catch (Throwable error) {
+            uri = new k2.b_2(error);
+        }
+        if (uri instanceof k2.b_2) {
+            uri = null;
+        }
+        URI parsedUri = (URI) uri;
+        if (parsedUri == null || !r.g_2.J(new String[]{"http", "https"}).contains(parsedUri.getScheme()) || parsedUri.getHost() == null || parsedUri.getUserInfo() != null || parsedUri.getFragment() != null) {
+            return null;
+        }
+        return parsedUri;
+    }
+
+    public static WebResourceResponse errorResponse(int statusCode) {
+        return new WebResourceResponse("text/plain", "UTF-8", statusCode, "Unavailable", l2.k_2.g, null);
+    }
+}
