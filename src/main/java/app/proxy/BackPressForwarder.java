@@ -14,8 +14,8 @@ public final class BackPressForwarder implements OnBackInvokedCallback {
 
     @Override
     public final void onBackInvoked() {
-        // All back handling lives in MainActivity.navigateBack; this callback keeps only the
+        // All back handling lives in MainActivity.goBack; this callback keeps only the
         // activity reference.
-        MainActivity.navigateBack(this.activity);
+        this.activity.goBack();
     }
 }

@@ -2,19 +2,23 @@ package app.proxy;
 
 import com.cymevik.android.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import org.json.JSONObject;
 
 // Bound reference that passes each JSON message to MainActivity.send.
-public final class JsonMessageSender extends u2.d_2 implements t2.l_2 {
+public final class JsonMessageSender extends FunctionReferenceImpl implements Function1 {
     public JsonMessageSender(Object receiver, Class type, String name, String descriptor) {
-        super(receiver, type, name, descriptor);
+        super(1, receiver, type, name, descriptor, 0);
     }
 
     @Override
-    public final Object a_3(Object obj) {
+    public final Object invoke(Object obj) {
         // The argument must be a JSONObject; anything else throws ClassCastException.
         JSONObject message = (JSONObject) obj;
-        ((MainActivity) h).send(message);
-        return k2.c_2.a;
+        ((MainActivity) receiver).send(message);
+        return Unit.INSTANCE;
     }
 }

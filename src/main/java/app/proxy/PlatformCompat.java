@@ -3,13 +3,13 @@ package app.proxy;
 import android.media.RouteDiscoveryPreference;
 import android.view.WindowInsetsController;
 
-import e2.w0_2;
+import java.util.List;
 
 public abstract class PlatformCompat {
     public static void prepare() {
     }
 
-    public static RouteDiscoveryPreference.Builder newRouteDiscoveryBuilder(w0_2 preferredFeatures) {
+    public static RouteDiscoveryPreference.Builder newRouteDiscoveryBuilder(List<String> preferredFeatures) {
         // false is the builder's activeScan argument, so discovery is passive.
         return new RouteDiscoveryPreference.Builder(preferredFeatures, false);
     }

@@ -3,49 +3,51 @@ package app.proxy;
 import android.os.SystemClock;
 import android.util.Log;
 
-import e2.g0;
-import e2.w0_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
-
-import lambdas.IndexedLambda;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.a1_2;
-import q.b1_2;
-import q.c0_2;
-import q.c1_2;
-import q.f0_2;
-import q.g1_2;
-import q.h0_2;
-import q.k0_2;
-import q.l0_2;
-import q.m0_2;
-import q.n0_2;
-import q.o0_2;
-import q.p0_2;
-import q.r_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import v.u_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 // Reports playback events for one session; callbacks for a session that is no longer active are ignored.
-public final class PlaybackEventReporter implements o0_2 {
+public final class PlaybackEventReporter implements Player.Listener {
     public boolean firstFrameSeen;
     public String lastState;
     public final boolean detailedEvents;
     public final long sessionId;
-    public final c0_2 player;
+    public final MediaItem player;
     public final long startTimeMs;
     public final PlaybackController host;
     public final boolean verbose;
     public boolean retried;
     public boolean wasPlaying;
 
-    public PlaybackEventReporter(PlaybackController controller, long sessionId, c0_2 player, boolean detailedEvents, boolean verbose) {
+    public PlaybackEventReporter(PlaybackController controller, long sessionId, MediaItem player, boolean detailedEvents, boolean verbose) {
         this.host = controller;
         this.sessionId = sessionId;
         this.player = player;
@@ -56,8 +58,8 @@ public final class PlaybackEventReporter implements o0_2 {
     }
 
     @Override
-    public final void q(int state) {
-        if (host.activeReporter != this) {
+    public final void onPlaybackStateChanged(int state) {
+        if (host.session != this) {
             return;
         }
         reportTimeline();
@@ -71,19 +73,19 @@ public final class PlaybackEventReporter implements o0_2 {
     }
 
     @Override
-    public final void y(k0_2 error) {
+    public final void onPlayerErrorChanged(PlaybackException error) {
     }
 
     @Override
-    public final void G(boolean value) {
-        if (host.activeReporter == this) {
+    public final void onIsPlayingChanged(boolean value) {
+        if (host.session == this) {
             reportState();
         }
     }
 
     @Override
-    public final void h() {
-        if (host.activeReporter != this) {
+    public final void onRenderedFirstFrame() {
+        if (host.session != this) {
             return;
         }
         if (!this.firstFrameSeen) {
@@ -97,20 +99,20 @@ public final class PlaybackEventReporter implements o0_2 {
     }
 
     @Override
-    public final void e(k0_2 error) {
-        if (host.activeReporter != this) {
+    public final void onPlayerError(PlaybackException error) {
+        if (host.session != this) {
             return;
         }
-        int errorCode = error.g;
+        int errorCode = error.errorCode;
         Throwable cause = error.getCause();
         Integer responseCode = null;
-        // An HTTP response code is available only when the cause is a u_2; any other cause leaves
+        // An HTTP response code is available only when the cause is an InvalidResponseCodeException; any other cause leaves
         // it null.
-        u_2 httpDataSourceException = cause instanceof u_2 ? (u_2) cause : null;
+        HttpDataSource.InvalidResponseCodeException httpDataSourceException = cause instanceof HttpDataSource.InvalidResponseCodeException ? (HttpDataSource.InvalidResponseCodeException) cause : null;
         if (httpDataSourceException != null) {
-            responseCode = httpDataSourceException.i;
+            responseCode = httpDataSourceException.responseCode;
         }
-        int code = error.g;
+        int code = error.errorCode;
         // Network failures and HTTP 5xx responses are worth one retry.
         boolean retryable = true;
         // Codes 2001, 2002 and 1002 retry regardless of status. Any other code needs a response
@@ -128,20 +130,19 @@ public final class PlaybackEventReporter implements o0_2 {
     }
 
     @Override
-    public final void D(c1_2 tracks) {
+    public final void onTracksChanged(Tracks tracks) {
         try {
-            if (host.activeReporter != this) {
+            if (host.session != this) {
                 return;
             }
-            x.c0_2 exoPlayer = this.host.player;
-            exoPlayer.X();
-            g1_2 videoSize = exoPlayer.l0;
+            ExoPlayer exoPlayer = this.host.player;
+            VideoSize videoSize = exoPlayer.getVideoSize();
             // The size is sent here even when detailed events are off, but only when width and
             // height are both positive.
-            if (videoSize.a > 0) {
-                int height = videoSize.b;
+            if (videoSize.width > 0) {
+                int height = videoSize.height;
                 if (height > 0) {
-                    sendVideoSize(videoSize.a, height);
+                    sendVideoSize(videoSize.width, height);
                 }
             }
             if (!this.detailedEvents) {
@@ -149,7 +150,7 @@ public final class PlaybackEventReporter implements o0_2 {
             }
             JSONArray audioTracks = new JSONArray();
             JSONArray subtitleTracks = new JSONArray();
-            g0 groups = tracks.a;
+            ImmutableList<Tracks.Group> groups = tracks.getGroups();
             int firstTrack = 0;
             // Track ids are "<group index>:<track index>" over all groups.
             int groupIndex = 0;
@@ -160,8 +161,8 @@ public final class PlaybackEventReporter implements o0_2 {
                 if (groupIndex < 0) {
                     throw new ArithmeticException("Index overflow has happened.");
                 }
-                b1_2 trackGroup = (b1_2) group;
-                int trackType = trackGroup.b.c;
+                Tracks.Group trackGroup = (Tracks.Group) group;
+                int trackType = trackGroup.getType();
                 JSONArray target;
                 // Type 1 goes to audio and type 3 to subtitles. Other groups are skipped but still
                 // advance groupIndex, so ids keep each group's position in the full list.
@@ -173,27 +174,27 @@ public final class PlaybackEventReporter implements o0_2 {
                     groupIndex = nextGroupIndex;
                     continue;
                 }
-                int trackCount = trackGroup.a;
+                int trackCount = trackGroup.length;
                 for (int trackIndex = firstTrack; trackIndex < trackCount; trackIndex++) {
-                    // Only tracks for which trackGroup.a returns true are listed.
-                    if (trackGroup.a(trackIndex)) {
-                        r_2 format = trackGroup.b.d[trackIndex];
-                        String language = format.d;
+                    // Only supported tracks are listed.
+                    if (trackGroup.isTrackSupported(trackIndex)) {
+                        Format format = trackGroup.getTrackFormat(trackIndex);
+                        String language = format.language;
                         StringBuilder sb = new StringBuilder();
                         sb.append(groupIndex);
                         String separator = ":";
                         sb.append(separator);
                         sb.append(trackIndex);
                         JSONObject entry = new JSONObject().put("id", sb.toString());
-                        String label = format.b;
+                        String label = format.label;
                         // The label falls back to the language, then to "". The language stays
                         // null when absent.
-                        target.put(entry.put("label", z2.b_2.V(label != null ? label : language == null ? "" : language, 100)).put("language", language == null ? null : z2.b_2.V(language, 32)).put("selected", trackGroup.e[trackIndex]));
+                        target.put(entry.put("label", StringsKt.take(label != null ? label : language == null ? "" : language, 100)).put("language", language == null ? null : StringsKt.take(language, 32)).put("selected", trackGroup.isTrackSelected(trackIndex)));
                     }
                 }
                 groupIndex = nextGroupIndex;
             }
-            this.host.sender.a_3(new JSONObject().put("type", "tracks").put("id", this.sessionId).put("audio", audioTracks).put("subtitles", subtitleTracks));
+            this.host.sender.invoke(new JSONObject().put("type", "tracks").put("id", this.sessionId).put("audio", audioTracks).put("subtitles", subtitleTracks));
         } catch (Throwable thrown) {
             // Rethrows JSONException and other checked exceptions unwrapped, even though this
             // callback does not declare them.
@@ -202,11 +203,11 @@ public final class PlaybackEventReporter implements o0_2 {
     }
 
     @Override
-    public final void b(g1_2 videoSize) {
-        if (this.host.activeReporter != this) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
+        if (this.host.session != this) {
             return;
         }
-        sendVideoSize(videoSize.a, videoSize.b);
+        sendVideoSize(videoSize.width, videoSize.height);
     }
 
     /**
@@ -215,26 +216,26 @@ public final class PlaybackEventReporter implements o0_2 {
      */
     public final void reportState() {
         String state;
-        x.c0_2 statePlayer = this.host.player;
-        x.c0_2 queryPlayer = this.host.player;
-        int playbackState = statePlayer.B();
+        ExoPlayer statePlayer = this.host.player;
+        ExoPlayer queryPlayer = this.host.player;
+        int playbackState = statePlayer.getPlaybackState();
         if (playbackState != 2) {
             if (playbackState != 3) {
                 if (playbackState != 4) {
                     return;
                 }
                 state = "ended";
-            } else if (!queryPlayer.A()) {
+            } else if (!queryPlayer.getPlayWhenReady()) {
                 // "paused" is used only after "playing" has been reported by this reporter; before
                 // that the state is "ready".
                 state = this.wasPlaying ? "paused" : "ready";
             } else {
-                if (!queryPlayer.g()) {
+                if (!queryPlayer.isPlaying()) {
                     return;
                 }
-                // Before the first frame, "playing" is held back unless x().a(1) is true and
-                // x().a(2) is false.
-                if (!this.firstFrameSeen && (!queryPlayer.x().a(1) || queryPlayer.x().a(2))) {
+                // Before the first frame, "playing" is held back unless an audio track is selected
+                // and no video track is.
+                if (!this.firstFrameSeen && (!queryPlayer.getCurrentTracks().isTypeSelected(1) || queryPlayer.getCurrentTracks().isTypeSelected(2))) {
                     return;
                 }
                 state = "playing";
@@ -254,19 +255,19 @@ public final class PlaybackEventReporter implements o0_2 {
 
     public final void reportTimeline() {
         try {
-            long duration = this.host.player.z();
+            long duration = this.host.player.getDuration();
             // Skipped when detailed events are off or the duration is not positive.
             if (!this.detailedEvents || duration <= 0) {
                 return;
             }
             JSONObject message = new JSONObject().put("type", "timeline").put("id", this.sessionId);
-            long position = this.host.player.u();
+            long position = this.host.player.getCurrentPosition();
             if (0L > duration) {
                 throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + duration
                         + " is less than minimum 0.");
             }
             // Position is clamped to [0, duration]; both are sent in seconds.
-            this.host.sender.a_3(message.put("position", (position >= 0L ? position > duration ? duration : position : 0L) / 1000.0d).put("duration", ((double) duration) / 1000.0d));
+            this.host.sender.invoke(message.put("position", (position >= 0L ? position > duration ? duration : position : 0L) / 1000.0d).put("duration", ((double) duration) / 1000.0d));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -286,7 +287,9 @@ public final class PlaybackEventReporter implements o0_2 {
         this.firstFrameSeen = false;
         this.host.sendState(this.sessionId, "loading", null);
         PlaybackController controller = this.host;
-        androidx.webkit.e_2 retryTask = new androidx.webkit.e_2(this.host, this, 7);
+        Runnable retryTask = () -> {
+            if (controller.session == this) controller.prepare(this);
+        };
         controller.retryTask = retryTask;
         // The retry runs 1200 ms later on the controller's handler and is kept in
         // controller.retryTask.
@@ -294,19 +297,19 @@ public final class PlaybackEventReporter implements o0_2 {
     }
 
     @Override
-    public final void k(s.c_2 cueGroup) {
+    public final void onCues(CueGroup cueGroup) {
         try {
-            if (this.host.activeReporter != this || !this.detailedEvents) {
+            if (this.host.session != this || !this.detailedEvents) {
                 return;
             }
-            w0_2 cues = cueGroup.a;
+            ImmutableList<Cue> cues = cueGroup.cues;
             ArrayList texts = new ArrayList();
-            int cueCount = cues.j;
+            int cueCount = cues.size();
             int cueIndex = 0;
             while (cueIndex < cueCount) {
                 Object cue = cues.get(cueIndex);
                 cueIndex++;
-                CharSequence text = ((s.b_2) cue).a;
+                CharSequence text = ((Cue) cue).text;
                 // Cues without text are left out, so an empty cue group sends "".
                 if (text != null) {
                     texts.add(text);
@@ -338,93 +341,93 @@ public final class PlaybackEventReporter implements o0_2 {
             }
             sb.append(suffix);
             String joined = sb.toString();
-            this.host.sender.a_3(new JSONObject().put("type", "subtitle").put("id", this.sessionId).put("text", z2.b_2.V(joined, 4096)));
+            this.host.sender.invoke(new JSONObject().put("type", "subtitle").put("id", this.sessionId).put("text", StringsKt.take(joined, 4096)));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
     @Override
-    public final void A(a1_2 value) {
+    public final void onTrackSelectionParametersChanged(TrackSelectionParameters value) {
     }
 
     @Override
-    public final void v(f0_2 value) {
+    public final void onMediaMetadataChanged(MediaMetadata value) {
     }
 
     @Override
-    public final void f(int value) {
+    public final void onPlaybackSuppressionReasonChanged(int value) {
     }
 
     @Override
-    public final void u(boolean value) {
+    public final void onIsLoadingChanged(boolean value) {
     }
 
     @Override
-    public final void i(boolean value) {
+    public final void onShuffleModeEnabledChanged(boolean value) {
     }
 
     @Override
-    public final void a(int value) {
+    public final void onRepeatModeChanged(int value) {
     }
 
     @Override
-    public final void w(int first, int second) {
+    public final void onSurfaceSizeChanged(int first, int second) {
     }
 
     @Override
-    public final void p(n0_2 value) {
+    public final void onEvents(Player player, Player.Events value) {
     }
 
     @Override
-    public final void x(l0_2 value) {
+    public final void onPlaybackParametersChanged(PlaybackParameters value) {
     }
 
     @Override
-    public final void z(m0_2 value) {
+    public final void onAvailableCommandsChanged(Player.Commands value) {
     }
 
     @Override
-    public final void c(int value) {
+    public final void onAudioSessionIdChanged(int value) {
     }
 
     @Override
-    public final void g(boolean value) {
+    public final void onSkipSilenceEnabledChanged(boolean value) {
     }
 
     @Override
-    public final void j(List list) {
+    public final void onCues(List list) {
     }
 
     @Override
-    public final void o(int value) {
+    public final void onPositionDiscontinuity(int value) {
     }
 
     @Override
-    public final void d(int reason, p0_2 oldPosition, p0_2 newPosition) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
     @Override
-    public final void r(h0_2 value) {
+    public final void onMetadata(Metadata value) {
     }
 
     @Override
-    public final void l(int value, boolean flag) {
+    public final void onDeviceVolumeChanged(int value, boolean flag) {
     }
 
     @Override
-    public final void n(c0_2 mediaItem, int reason) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
     }
 
     @Override
-    public final void m(int value, boolean flag) {
+    public final void onPlayWhenReadyChanged(boolean flag, int value) {
     }
 
     /**
      * The caller's token is echoed so the receiver can match this result to its seek request.
      */
     public final void sendSeeked(long token, boolean succeeded) throws JSONException {
-        this.host.sender.a_3(new JSONObject().put("type", "seeked").put("id", this.sessionId).put("token", token).put("succeeded", succeeded));
+        this.host.sender.invoke(new JSONObject().put("type", "seeked").put("id", this.sessionId).put("token", token).put("succeeded", succeeded));
     }
 
     public final void sendVideoSize(int width, int height) {
@@ -436,23 +439,21 @@ public final class PlaybackEventReporter implements o0_2 {
             }
             JSONObject message = new JSONObject().put("type", "size").put("id", this.sessionId).put("width", width).put("height", height);
             PlaybackController controller = this.host;
-            x.c0_2 exoPlayer = controller.player;
-            exoPlayer.X();
-            r_2 format = exoPlayer.V;
-            Integer bitrate = format == null ? null : Integer.valueOf(format.j);
+            ExoPlayer exoPlayer = controller.player;
+            Format format = exoPlayer.getVideoFormat();
+            Integer bitrate = format == null ? null : Integer.valueOf(format.bitrate);
             // A non-positive format bitrate is treated as absent, so the fallback search runs.
             if (bitrate != null && bitrate.intValue() <= 0) {
                 bitrate = null;
             }
             if (bitrate == null) {
                 // Fall back to the first positive bitrate found among the current track groups.
-                g0 groups = controller.player.x().a;
+                ImmutableList<Tracks.Group> groups = controller.player.getCurrentTracks().getGroups();
                 Object found = null;
-                l2.h_2 groupSequence = new l2.h_2(groups);
-                y2.b_2 formats = new y2.b_2(groupSequence, new IndexedLambda(11), 0);
-                IndexedLambda bitrateOf = new IndexedLambda(12);
-                y2.d_2 sequenceDefault = y2.d_2.n;
-                y2.a_2 iterator = new y2.a_2(new y2.b_2(formats, bitrateOf), (byte) 0);
+                Sequence<Tracks.Group> groupSequence = CollectionsKt.asSequence(groups);
+                Sequence bitrates = SequencesKt.flatMap(groupSequence, group -> SequencesKt.map(SequencesKt.filter(
+                        CollectionsKt.asSequence(RangesKt.until(0, group.length)), new TrackLookup(group, 0)), new TrackLookup(group, 1)));
+                Iterator iterator = bitrates.iterator();
                 while (iterator.hasNext()) {
                     Object candidate = iterator.next();
                     if (((Number) candidate).intValue() > 0) {
@@ -467,7 +468,7 @@ public final class PlaybackEventReporter implements o0_2 {
             if (bitrate != null) {
                 message.put("bitrate", bitrate.intValue());
             }
-            this.host.sender.a_3(message);
+            this.host.sender.invoke(message);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -10,10 +10,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import sorting.IndexedComparator;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 public final class ThumbnailCache {
-    public static final Set redirectCodes = r.g_2.J(new Integer[]{301, 302, 303, 307, 308});
+    public static final Set redirectCodes = SetsKt.setOf(new Integer[]{301, 302, 303, 307, 308});
 
     public final AtomicInteger counter;
     public final File cacheDir;
@@ -30,10 +31,10 @@ public final class ThumbnailCache {
     }
 
     public static WebResourceResponse errorResponse(int statusCode) {
-        return new WebResourceResponse("text/plain", "UTF-8", statusCode, "Unavailable", l2.k_2.g, null);
+        return new WebResourceResponse("text/plain", "UTF-8", statusCode, "Unavailable", MapsKt.emptyMap(), null);
     }
 
-    // Once the .jpg files exceed 48 MiB, deletes them in comparator order until at most 36 MiB remain.
+    // Once the .jpg files exceed 48 MiB, deletes them oldest first until at most 36 MiB remain.
     public final void trimCache() {
         File[] files = cacheDir.listFiles(new JpegFileFilter());
         // listFiles returns null when the directory is missing or unreadable.
@@ -52,7 +53,7 @@ public final class ThumbnailCache {
         }
         // Zero or one file needs no sorting.
         if (files.length > 1) {
-            Arrays.sort(files, new IndexedComparator(2));
+            Arrays.sort(files, (first, second) -> Long.compare(first.lastModified(), second.lastModified()));
         }
         int count = files.length;
         for (int index = 0; index < count; index++) {

@@ -1,28 +1,30 @@
 package app.proxy;
 
-import q.b1_2;
+import androidx.media3.common.Tracks;
+
+import kotlin.jvm.functions.Function1;
 
 // Per-track lookup on a track group: kind 0 yields whether the track is selected, any other kind its bitrate.
-public final class TrackLookup implements t2.l_2 {
+public final class TrackLookup implements Function1 {
     public final int kind;
-    public final b1_2 trackGroup;
+    public final Tracks.Group trackGroup;
 
-    public TrackLookup(b1_2 group, int kind) {
+    public TrackLookup(Tracks.Group group, int kind) {
         this.kind = kind;
         this.trackGroup = group;
     }
 
     @Override
-    public final Object a_3(Object obj) {
+    public final Object invoke(Object obj) {
         int selector = kind;
         // The argument must be an Integer index into this group; any other type throws
         // ClassCastException.
         int index = ((Integer) obj).intValue();
         switch (selector) {
             case 0:
-                return trackGroup.e[index];
+                return trackGroup.isTrackSelected(index);
             default:
-                return this.trackGroup.b.d[index].j;
+                return this.trackGroup.getTrackFormat(index).bitrate;
         }
     }
 }

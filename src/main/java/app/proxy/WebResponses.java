@@ -5,8 +5,12 @@ import android.webkit.WebResourceResponse;
 import java.net.URI;
 import java.util.Set;
 
+import kotlin.Result;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+
 public abstract class WebResponses {
-    public static final Set redirectCodes = r.g_2.J(new Integer[]{301, 302, 303, 307, 308});
+    public static final Set redirectCodes = SetsKt.setOf(new Integer[]{301, 302, 303, 307, 308});
 
     // Accepts only absolute http(s) URIs with a host and without user info or fragment.
     public static URI parseHttpUri(String str) {
@@ -18,19 +22,19 @@ public abstract class WebResponses {
         try {
             uri = new URI(str);
         } catch (Throwable error) {
-            uri = new k2.b_2(error);
+            uri = new Result.Failure(error);
         }
-        if (uri instanceof k2.b_2) {
+        if (uri instanceof Result.Failure) {
             uri = null;
         }
         URI parsedUri = (URI) uri;
-        if (parsedUri == null || !r.g_2.J(new String[]{"http", "https"}).contains(parsedUri.getScheme()) || parsedUri.getHost() == null || parsedUri.getUserInfo() != null || parsedUri.getFragment() != null) {
+        if (parsedUri == null || !SetsKt.setOf(new String[]{"http", "https"}).contains(parsedUri.getScheme()) || parsedUri.getHost() == null || parsedUri.getUserInfo() != null || parsedUri.getFragment() != null) {
             return null;
         }
         return parsedUri;
     }
 
     public static WebResourceResponse errorResponse(int statusCode) {
-        return new WebResourceResponse("text/plain", "UTF-8", statusCode, "Unavailable", l2.k_2.g, null);
+        return new WebResourceResponse("text/plain", "UTF-8", statusCode, "Unavailable", MapsKt.emptyMap(), null);
     }
 }

@@ -42,8 +42,8 @@ import androidx.webkit.WebViewFeature
 import app.proxy.BackPressForwarder
 import app.proxy.PlaybackController
 import app.proxy.PlaybackEventReporter
-import app.PlaybackUrls
 import app.proxy.ProxyWebViewClient
+import app.proxy.WebResponses
 import app.proxy.ThumbnailCache
 import com.cymevik.app.R
 import org.json.JSONObject
@@ -179,20 +179,20 @@ class MainActivity : Activity() {
         val id = message.optLong("id", -1L)
         if (id <= 0L) return
         when (type) {
-            "pause" -> if (controller.session?.id == id) {
+            "pause" -> if (controller.session?.sessionId == id) {
                 player.pause()
             }
-            "resume" -> if (controller.session?.id == id) {
+            "resume" -> if (controller.session?.sessionId == id) {
                 player.play()
             }
-            "stop" -> if (controller.session?.id == id) {
+            "stop" -> if (controller.session?.sessionId == id) {
                 controller.stopCurrent(true)
             }
             "play" -> {
                 if (!active) return
-                // Outside demo mode only a URL accepted by PlaybackUrls.validate is used; in demo
+                // Outside demo mode only a URL accepted by WebResponses.parseHttpUri is used; in demo
                 // mode only the channel counts, and "hls" or "ts" map to fixed local streams.
-                val url = if (!demo) PlaybackUrls.validate(message.opt("url") as? String)?.toString() else null
+                val url = if (!demo) WebResponses.parseHttpUri(message.opt("url") as? String)?.toString() else null
                 val channel = if (demo) message.optString("channel") else null
                 val vod = message.optBoolean("vod")
                 val autoplay = message.optBoolean("autoplay", true)
@@ -219,7 +219,7 @@ class MainActivity : Activity() {
                 // "unsupported" for this id.
                 if (builder == null) {
                     controller.setVisible(false)
-                    controller.emitState(id, "unsupported", null)
+                    controller.sendState(id, "unsupported", null)
                     return
                 }
                 // The playback id becomes the media id.
@@ -236,7 +236,7 @@ class MainActivity : Activity() {
             "track" -> {
                 val kind = message.optString("kind")
                 val choice = message.opt("track") as? String
-                val current = controller.session?.takeIf { it.id == id } ?: return
+                val current = controller.session?.takeIf { it.sessionId == id } ?: return
                 // 1 and 3 are media3's audio and text track types; any other kind is ignored.
                 val trackType = when (kind) {
                     "audio" -> 1
@@ -275,7 +275,7 @@ class MainActivity : Activity() {
                 // or non-positive token gets no answer at all.
                 val seconds = message.optDouble("seconds")
                 val token = message.optLong("token", -1L)
-                val current = controller.session?.takeIf { it.id == id } ?: return
+                val current = controller.session?.takeIf { it.sessionId == id } ?: return
                 if (token <= 0L) return
                 if (!seconds.isFinite() || seconds < 0.0 ||
                     player.duration <= 0L || !player.isCurrentMediaItemSeekable
@@ -296,7 +296,7 @@ class MainActivity : Activity() {
                 val rootWidth = view.width
                 val rootHeight = view.height
                 val playerView = controller.view
-                val current = controller.session?.takeIf { it.id == id }
+                val current = controller.session?.takeIf { it.sessionId == id }
                 // The WebView reports 0x0 before its first layout, so positions that arrive then
                 // are ignored.
                 if (current == null || rootWidth == 0 || rootHeight == 0) return
@@ -408,7 +408,7 @@ class MainActivity : Activity() {
         return super.onKeyUp(keyCode, event)
     }
 
-    private fun goBack() {
+    fun goBack() {
         // Before connect, back closes the activity; after it, the page decides what back does.
         if (page == null) finish() else send(JSONObject().put("type", "back"))
     }
@@ -427,9 +427,9 @@ class MainActivity : Activity() {
         active = false
         playback?.let {
             it.session?.let { current ->
-                val playbackId = current.id
+                val playbackId = current.sessionId
                 it.stopCurrent(true)
-                it.emitState(playbackId, "idle", null)
+                it.sendState(playbackId, "idle", null)
             }
         }
         super.onStop()
@@ -472,7 +472,7 @@ class MainActivity : Activity() {
             systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
     }
-    private companion object {
+    companion object {
         /**
          * The default domain of WebViewAssetLoader.
          */

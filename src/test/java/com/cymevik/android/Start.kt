@@ -1,0 +1,33 @@
+package com.cymevik.android
+
+import android.content.Intent
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/**
+ * The start command (see README): MainActivity as a TV device, with the page's side played through
+ * the WebView stand-in. It posts "connect", then each line of the file -Dmessages names, and prints
+ * what the app sends back. Surefire runs it only when named with -Dtest=Start.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun run() {
+        val demo = System.getProperty("demo").toBoolean()
+        val activity = TvHost.launch(Intent().putExtra("demoFixtures", demo))
+        val view = TvHost.webView(activity)
+        val lines = System.getProperty("messages")?.let { File(it).readLines() }.orEmpty()
+        var shown = 0
+        for (message in listOf("""{"type":"connect"}""") + lines.filter { it.isNotBlank() }) {
+            println("page -> app: $message")
+            TvHost.post(view, message)
+            TvHost.idle(if (message.contains("connect")) 0 else 3000)
+            val replies = TvHost.replies(view)
+            replies.drop(shown).forEach { println("app -> page: $it") }
+            shown = replies.size
+        }
+        println("activity finishing: ${activity.isFinishing}")
+    }
+}
