@@ -106,8 +106,8 @@ public final class PlaybackEventReporter implements Player.Listener {
         int errorCode = error.errorCode;
         Throwable cause = error.getCause();
         Integer responseCode = null;
-        // An HTTP response code is available only when the cause is an InvalidResponseCodeException; any other cause leaves
-        // it null.
+        // An HTTP response code is available only when the cause is an
+        // InvalidResponseCodeException; any other cause leaves it null.
         HttpDataSource.InvalidResponseCodeException httpDataSourceException = cause instanceof HttpDataSource.InvalidResponseCodeException ? (HttpDataSource.InvalidResponseCodeException) cause : null;
         if (httpDataSourceException != null) {
             responseCode = httpDataSourceException.responseCode;
