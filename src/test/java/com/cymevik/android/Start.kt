@@ -20,10 +20,11 @@ class Start {
         val view = TvHost.webView(activity)
         val lines = System.getProperty("messages")?.let { File(it).readLines() }.orEmpty()
         var shown = 0
-        for (message in listOf("""{"type":"connect"}""") + lines.filter { it.isNotBlank() }) {
+        for ((index, message) in (listOf("""{"type":"connect"}""") + lines.filter { it.isNotBlank() }).withIndex()) {
             println("page -> app: $message")
             TvHost.post(view, message)
-            TvHost.idle(if (message.contains("connect")) 0 else 3000)
+            // Only the file's messages wait for the player; the opening connect is answered at once.
+            TvHost.idle(if (index == 0) 0 else 3000)
             val replies = TvHost.replies(view)
             replies.drop(shown).forEach { println("app -> page: $it") }
             shown = replies.size
