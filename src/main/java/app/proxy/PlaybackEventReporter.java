@@ -64,7 +64,7 @@ public final class PlaybackEventReporter implements Player.Listener {
         }
         reportTimeline();
         // State 4, which reportState maps to "ended", becomes a retryable network error when
-        // detailed events are off, so it never reaches reportState.
+        // detailed events are off, and reportState then sends nothing for it.
         if (state == 4 && !detailedEvents) {
             handleError("end_of_stream", true, "network");
             return;
@@ -211,8 +211,8 @@ public final class PlaybackEventReporter implements Player.Listener {
     }
 
     /**
-     * Maps player state 2 to "loading" and 4 to "ended". State 3 gives "playing", "paused" or
-     * "ready". Any other state sends nothing.
+     * Maps player state 2 to "loading" and 4 to "ended" (only with detailed events). State 3 gives
+     * "playing", "paused" or "ready". Any other state sends nothing.
      */
     public final void reportState() {
         String state;
@@ -221,7 +221,7 @@ public final class PlaybackEventReporter implements Player.Listener {
         int playbackState = statePlayer.getPlaybackState();
         if (playbackState != 2) {
             if (playbackState != 3) {
-                if (playbackState != 4) {
+                if (playbackState != 4 || !this.detailedEvents) {
                     return;
                 }
                 state = "ended";

@@ -18,23 +18,23 @@ import org.robolectric.Shadows.shadowOf
 class LaunchTest {
     @Test
     fun withoutLeanbackFinishesAtOnce() {
-        assertTrue(TvHost.launch(leanback = false).isFinishing)
+        assertTrue(TvHost.launch(leanback = false).get().isFinishing)
     }
 
     @Test
     fun olderWebViewShowsOnlyTheNotice() {
-        val activity = TvHost.launch(webViewVersion = "104.0.5112.97")
+        val activity = TvHost.launch(webViewVersion = "104.0.5112.97").get()
         val notice = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView
         assertEquals(activity.getString(R.string.webview_required), notice.text.toString())
     }
 
     @Test
     fun tvShowsThePlayerUnderTheBundledPage() {
-        val activity = TvHost.launch()
-        assertTrue(TvHost.layout(activity).getChildAt(0) is PlayerView)
+        val activity = TvHost.launch().get()
+        assertTrue(TvHost.player(activity) is PlayerView)
         val page = "https://appassets.androidplatform.net/assets/android.html"
         assertEquals(page, shadowOf(TvHost.webView(activity)).lastLoadedUrl)
-        val demo = TvHost.launch(Intent().putExtra("demoFixtures", true))
+        val demo = TvHost.launch(Intent().putExtra("demoFixtures", true)).get()
         assertEquals("$page?demo=fixtures", shadowOf(TvHost.webView(demo)).lastLoadedUrl)
     }
 
@@ -42,7 +42,7 @@ class LaunchTest {
     fun connectIsAnsweredWithIdentity() {
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, " 0123456789abcdef ")
-        val view = TvHost.webView(TvHost.launch())
+        val view = TvHost.webView(TvHost.launch().get())
         TvHost.post(view, """{"type":"connect"}""")
         val identity = TvHost.replies(view).single()
         assertEquals("identity", identity.getString("type"))
@@ -56,7 +56,7 @@ class LaunchTest {
 
     @Test
     fun assetHostServesTheBundledPageAndNothingElse() {
-        val activity = TvHost.launch()
+        val activity = TvHost.launch().get()
         val client = shadowOf(TvHost.webView(activity)).webViewClient
         val page = client.shouldInterceptRequest(null, TvHost.request("https://appassets.androidplatform.net/assets/android.html"))!!
         assertTrue(page.data.reader().readText().contains("lumaAndroid"))

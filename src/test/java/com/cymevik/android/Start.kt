@@ -1,6 +1,7 @@
 package com.cymevik.android
 
 import android.content.Intent
+import fixtures.FixtureServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +17,9 @@ class Start {
     @Test
     fun run() {
         val demo = System.getProperty("demo").toBoolean()
-        val activity = TvHost.launch(Intent().putExtra("demoFixtures", demo))
+        // In demo mode the fixture server's stand-in serves the demo channels' streams.
+        val fixtures = if (demo) FixtureServer.start(FixtureServer.port()) else null
+        val activity = TvHost.launch(Intent().putExtra("demoFixtures", demo)).get()
         val view = TvHost.webView(activity)
         val lines = System.getProperty("messages")?.let { File(it).readLines() }.orEmpty()
         var shown = 0
@@ -30,5 +33,6 @@ class Start {
             shown = replies.size
         }
         println("activity finishing: ${activity.isFinishing}")
+        fixtures?.stop(0)
     }
 }
