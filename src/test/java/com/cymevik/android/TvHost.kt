@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowWebView
@@ -41,6 +42,8 @@ object TvHost {
             packageName = "com.google.android.webview"
             versionName = webViewVersion
         })
+        // The manifest's android:enableOnBackInvokedCallback, which Debian's aapt (API 29) can't write.
+        ShadowApplication.setEnableOnBackInvokedCallback(true)
         addDecoders()
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java))
             .setup()
