@@ -82,19 +82,16 @@ object TvHost {
 
     fun replies(view: WebView) = SupportLibReflectionUtil.replies(view).map(::JSONObject)
 
-    /**
-     * Runs the main looper and the app's clock for millis, or until done, so that the player's events
-     * arrive; the clock goes four times as fast as real time, the player's threads keep pace.
-     */
+    /** Runs the main looper and the app's clock for about millis of real time, or until done. */
     fun idle(millis: Long, done: () -> Boolean = { false }) {
         for (step in 0 until millis / 20) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
+            Thread.sleep(20)
         }
     }
 
-    /** Idles until the page got the state for the id, for at most 20 s of the app's clock. */
+    /** Idles until the page got the state for the id, for at most 20 s. */
     fun awaitState(view: WebView, id: Long, state: String) =
         idle(20_000) { replies(view).any { it.optString("state") == state && it.optLong("id") == id } }
 
