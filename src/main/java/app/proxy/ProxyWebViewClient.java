@@ -64,7 +64,8 @@ public final class ProxyWebViewClient extends WebViewClient {
             int status = connection.getResponseCode();
             InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             // "text/html; charset=utf-8" gives text/html and utf-8.
-            String[] type = connection.getContentType() == null ? new String[]{null} : connection.getContentType().split("(?i);\\s*charset=", 2);
+            String contentType = connection.getContentType();
+            String[] type = contentType == null ? new String[]{null} : contentType.split("(?i);\\s*charset=", 2);
             return new WebResourceResponse(type[0], type.length > 1 ? type[1] : null, status, connection.getResponseMessage(), MapsKt.emptyMap(),
                     new ConnectionClosingStream(body == null ? new ByteArrayInputStream(new byte[0]) : body, connection));
         } catch (IOException | RuntimeException error) {
