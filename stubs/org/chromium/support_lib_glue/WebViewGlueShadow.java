@@ -1,7 +1,8 @@
 /*
  * Stand-in: a Robolectric shadow of WebView that hands androidx.webkit the class loader holding
  * SupportLibReflectionUtil, the glue stand-in, where a device hands the WebView package's loader,
- * and that takes the size its parent gives it, as a device's WebView does. Registered for every run in robolectric.properties.
+ * and that takes the size its parent gives it, as a device's WebView does. Registered for every run
+ * in robolectric.properties.
  */
 package org.chromium.support_lib_glue;
 

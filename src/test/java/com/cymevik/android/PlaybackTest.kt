@@ -37,11 +37,9 @@ class PlaybackTest {
     @Before
     fun serve() {
         server = FixtureServer.start(0)
-        server.createContext("/busy") { it.sendResponseHeaders(503, -1); it.close() }
+        server.createContext("/busy") { FixtureServer.answer(it, 503, "text/plain", ByteArray(0)) }
         server.createContext("/master.m3u8") {
-            val body = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=64000\nlive.m3u8\n".toByteArray()
-            it.sendResponseHeaders(200, body.size.toLong())
-            it.responseBody.use { out -> out.write(body) }
+            FixtureServer.answer(it, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=64000\nlive.m3u8\n".toByteArray())
         }
     }
 
@@ -55,6 +53,13 @@ class PlaybackTest {
     }
 
     private fun send(message: String) = TvHost.post(view, message)
+
+    /** Connects and plays /live.ts as item 1 without autoplay, until it is ready. */
+    private fun connectToAReadyItem() {
+        connect()
+        play(1, "/live.ts", autoplay = false)
+        TvHost.awaitState(view, 1, "ready")
+    }
 
     private fun play(id: Long, path: String, vod: Boolean = true, autoplay: Boolean = true) =
         send("""{"type":"play","id":$id,"url":"http://127.0.0.1:${server.address.port}$path","vod":$vod,"autoplay":$autoplay}""")
@@ -162,9 +167,7 @@ class PlaybackTest {
 
     @Test
     fun pauseResumeAndStopActOnTheirIdOnly() {
-        connect()
-        play(1, "/live.ts", autoplay = false)
-        TvHost.awaitState(view, 1, "ready")
+        connectToAReadyItem()
         send("""{"type":"resume","id":9}""")
         TvHost.idle(300)
         assertEquals(false, exoPlayer.playWhenReady)
@@ -183,9 +186,7 @@ class PlaybackTest {
 
     @Test
     fun trackChoicesSetTheOverrides() {
-        connect()
-        play(1, "/live.ts", autoplay = false)
-        TvHost.awaitState(view, 1, "ready")
+        connectToAReadyItem()
         // The video group, an index out of range, no track part and a non-number change nothing.
         for (choice in listOf("0:0", "1:7", "1", "x:0")) send("""{"type":"track","id":1,"kind":"audio","track":"$choice"}""")
         assertTrue(exoPlayer.trackSelectionParameters.overrides.isEmpty())
@@ -199,9 +200,7 @@ class PlaybackTest {
 
     @Test
     fun seekIsCappedAndAnswered() {
-        connect()
-        play(1, "/live.ts", autoplay = false)
-        TvHost.awaitState(view, 1, "ready")
+        connectToAReadyItem()
         send("""{"type":"seek","id":1,"seconds":1.2345,"token":6}""")
         assertEquals(1234L, exoPlayer.currentPosition)
         send("""{"type":"seek","id":1,"seconds":9999,"token":7}""")
@@ -217,9 +216,7 @@ class PlaybackTest {
 
     @Test
     fun positionLaysThePlayerOutScaled() {
-        connect()
-        play(1, "/live.ts", autoplay = false)
-        TvHost.awaitState(view, 1, "ready")
+        connectToAReadyItem()
         val scale = view.width / 960.0
         send("""{"type":"position","id":1,"x":100,"y":50,"width":400,"height":225,"viewportWidth":960}""")
         val params = playerView.layoutParams as FrameLayout.LayoutParams

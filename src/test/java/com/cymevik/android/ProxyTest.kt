@@ -5,6 +5,7 @@ import android.webkit.WebViewClient
 import app.proxy.ThumbnailCache
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import fixtures.FixtureServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -27,10 +28,8 @@ class ProxyTest {
     private var thumbFetches = 0
 
     private fun answer(exchange: HttpExchange, status: Int, type: String, body: String, location: String? = null) {
-        exchange.responseHeaders.set("Content-Type", type)
         location?.let { exchange.responseHeaders.set("Location", it) }
-        exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.length.toLong())
-        exchange.responseBody.use { it.write(body.toByteArray()) }
+        FixtureServer.answer(exchange, status, type, body.toByteArray())
     }
 
     @Before
