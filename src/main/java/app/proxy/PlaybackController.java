@@ -54,8 +54,8 @@ public final class PlaybackController {
 
     // Plays the reporter's MediaItem, starting at once when it asked for autoplay.
     public void prepare(PlaybackEventReporter reporter) {
-        player.setMediaItem(reporter.player);
-        player.setPlayWhenReady(reporter.verbose);
+        player.setMediaItem(reporter.mediaItem);
+        player.setPlayWhenReady(reporter.autoplay);
         player.prepare();
     }
 

@@ -40,19 +40,19 @@ public final class PlaybackEventReporter implements Player.Listener {
     public String lastState;
     public final boolean detailedEvents;
     public final long sessionId;
-    public final MediaItem player;
+    public final MediaItem mediaItem;
     public final long startTimeMs;
     public final PlaybackController host;
-    public final boolean verbose;
+    public final boolean autoplay;
     public boolean retried;
     public boolean wasPlaying;
 
-    public PlaybackEventReporter(PlaybackController controller, long sessionId, MediaItem player, boolean detailedEvents, boolean verbose) {
+    public PlaybackEventReporter(PlaybackController controller, long sessionId, MediaItem mediaItem, boolean detailedEvents, boolean autoplay) {
         this.host = controller;
         this.sessionId = sessionId;
-        this.player = player;
+        this.mediaItem = mediaItem;
         this.detailedEvents = detailedEvents;
-        this.verbose = verbose;
+        this.autoplay = autoplay;
         this.startTimeMs = SystemClock.elapsedRealtime();
         this.lastState = "";
     }

@@ -257,17 +257,17 @@ class MainActivity : Activity() {
                 val parts = choice?.split(':', limit = 2) ?: return
                 // For example, "2:1" selects track 1 of group 2 in currentTracks; a null audio
                 // choice, a missing part or a non-number returns with no change.
-                val track = parts[0].toIntOrNull() ?: return
-                val item = parts.getOrNull(1)?.toIntOrNull() ?: return
-                val group = player.currentTracks.groups.getOrNull(track) ?: return
+                val groupIndex = parts[0].toIntOrNull() ?: return
+                val trackIndex = parts.getOrNull(1)?.toIntOrNull() ?: return
+                val group = player.currentTracks.groups.getOrNull(groupIndex) ?: return
                 // The group must match the requested kind, and the track index must be in range
                 // and supported; otherwise the parameters stay as they are.
                 if (group.type != trackType ||
-                    item !in 0 until group.length || !group.isTrackSupported(item)
+                    trackIndex !in 0 until group.length || !group.isTrackSupported(trackIndex)
                 ) return
                 // Re-enables the type in case an earlier null subtitle choice disabled it.
                 builder.setTrackTypeDisabled(trackType, false)
-                builder.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, item))
+                builder.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, trackIndex))
                 player.trackSelectionParameters = builder.build()
             }
             "seek" -> {
