@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
@@ -63,9 +64,9 @@ public final class PlaybackEventReporter implements Player.Listener {
             return;
         }
         reportTimeline();
-        // State 4, which reportState maps to "ended", becomes a retryable network error when
+        // STATE_ENDED, which reportState maps to "ended", becomes a retryable network error when
         // detailed events are off, and reportState then sends nothing for it.
-        if (state == 4 && !detailedEvents) {
+        if (state == Player.STATE_ENDED && !detailedEvents) {
             handleError("end_of_stream", true, "network");
             return;
         }
@@ -115,9 +116,12 @@ public final class PlaybackEventReporter implements Player.Listener {
         int code = error.errorCode;
         // Network failures and HTTP 5xx responses are worth one retry.
         boolean retryable = true;
-        // Codes 2001, 2002 and 1002 retry regardless of status. Any other code needs a response
-        // code in 500..599: 503 retries, while 404 or no response code does not.
-        if (code != 2001 && code != 2002 && code != 1002) {
+        // A failed or timed-out connection, and falling behind the live window, retry regardless
+        // of status. Any other code needs a response code in 500..599: 503 retries, while 404 or
+        // no response code does not.
+        if (code != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                && code != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
+                && code != PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             if (responseCode == null) {
                 retryable = false;
             } else if (500 > responseCode.intValue() || responseCode.intValue() >= 600) {
@@ -125,7 +129,8 @@ public final class PlaybackEventReporter implements Player.Listener {
             }
         }
         // The kind is "network" for codes 2000–2999 or any retryable error, otherwise "decode".
-        // For example, 1002 gives "network" and 4001 with no HTTP status gives "decode".
+        // For example, ERROR_CODE_BEHIND_LIVE_WINDOW (1002) gives "network" and 4001 with no HTTP
+        // status gives "decode".
         handleError("error_code=" + errorCode, retryable, 2000 <= errorCode && errorCode < 3000 ? "network" : retryable ? "network" : "decode");
     }
 
@@ -164,11 +169,11 @@ public final class PlaybackEventReporter implements Player.Listener {
                 Tracks.Group trackGroup = (Tracks.Group) group;
                 int trackType = trackGroup.getType();
                 JSONArray target;
-                // Type 1 goes to audio and type 3 to subtitles. Other groups are skipped but still
-                // advance groupIndex, so ids keep each group's position in the full list.
-                if (trackType == 1) {
+                // Audio groups go to audio and text groups to subtitles. Other groups are skipped
+                // but still advance groupIndex, so ids keep each group's position in the full list.
+                if (trackType == C.TRACK_TYPE_AUDIO) {
                     target = audioTracks;
-                } else if (trackType == 3) {
+                } else if (trackType == C.TRACK_TYPE_TEXT) {
                     target = subtitleTracks;
                 } else {
                     groupIndex = nextGroupIndex;
@@ -211,17 +216,17 @@ public final class PlaybackEventReporter implements Player.Listener {
     }
 
     /**
-     * Maps player state 2 to "loading" and 4 to "ended" (only with detailed events). State 3 gives
-     * "playing", "paused" or "ready". Any other state sends nothing.
+     * Maps STATE_BUFFERING to "loading" and STATE_ENDED to "ended" (only with detailed events).
+     * STATE_READY gives "playing", "paused" or "ready". Any other state sends nothing.
      */
     public final void reportState() {
         String state;
         ExoPlayer statePlayer = this.host.player;
         ExoPlayer queryPlayer = this.host.player;
         int playbackState = statePlayer.getPlaybackState();
-        if (playbackState != 2) {
-            if (playbackState != 3) {
-                if (playbackState != 4 || !this.detailedEvents) {
+        if (playbackState != Player.STATE_BUFFERING) {
+            if (playbackState != Player.STATE_READY) {
+                if (playbackState != Player.STATE_ENDED || !this.detailedEvents) {
                     return;
                 }
                 state = "ended";
@@ -235,7 +240,7 @@ public final class PlaybackEventReporter implements Player.Listener {
                 }
                 // Before the first frame, "playing" is held back unless an audio track is selected
                 // and no video track is.
-                if (!this.firstFrameSeen && (!queryPlayer.getCurrentTracks().isTypeSelected(1) || queryPlayer.getCurrentTracks().isTypeSelected(2))) {
+                if (!this.firstFrameSeen && (!queryPlayer.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO) || queryPlayer.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_VIDEO))) {
                     return;
                 }
                 state = "playing";

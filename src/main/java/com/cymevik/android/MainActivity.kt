@@ -21,6 +21,7 @@ import android.provider.Settings
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -31,7 +32,9 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.window.OnBackInvokedDispatcher
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
@@ -99,7 +102,7 @@ class MainActivity : Activity() {
             // The player view is added first, at 0x0, so it sits under the full-size WebView until
             // a "position" message gives it a size and margins.
             layout.addView(playback!!.view, FrameLayout.LayoutParams(0, 0))
-            layout.addView(view, FrameLayout.LayoutParams(-1, -1))
+            layout.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             webView = view
             configureWebView(view, demo)
             setContentView(layout)
@@ -209,10 +212,10 @@ class MainActivity : Activity() {
                     url != null -> MediaItem.Builder().setUri(url)
                     channel == "hls" -> MediaItem.Builder()
                         .setUri("http://127.0.0.1:8787/live.m3u8")
-                        .setMimeType("application/x-mpegURL")
+                        .setMimeType(MimeTypes.APPLICATION_M3U8)
                     channel == "ts" -> MediaItem.Builder()
                         .setUri("http://127.0.0.1:8787/live.ts")
-                        .setMimeType("video/mp2t")
+                        .setMimeType(MimeTypes.VIDEO_MP2T)
                     else -> null
                 }
                 // When no source is usable, the player view is hidden and the page gets state
@@ -237,16 +240,16 @@ class MainActivity : Activity() {
                 val kind = message.optString("kind")
                 val choice = message.opt("track") as? String
                 val current = controller.session?.takeIf { it.sessionId == id } ?: return
-                // 1 and 3 are media3's audio and text track types; any other kind is ignored.
+                // Any other kind is ignored.
                 val trackType = when (kind) {
-                    "audio" -> 1
-                    "subtitles" -> 3
+                    "audio" -> C.TRACK_TYPE_AUDIO
+                    "subtitles" -> C.TRACK_TYPE_TEXT
                     else -> return
                 }
                 val parameters = player.trackSelectionParameters as DefaultTrackSelector.Parameters
                 val builder = parameters.buildUpon()
                 // No subtitle choice turns text tracks off and clears the shown cues.
-                if (choice == null && trackType == 3) {
+                if (choice == null && trackType == C.TRACK_TYPE_TEXT) {
                     builder.clearOverridesOfType(trackType)
                     builder.setTrackTypeDisabled(trackType, true)
                     player.trackSelectionParameters = builder.build()
