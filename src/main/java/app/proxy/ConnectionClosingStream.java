@@ -16,7 +16,6 @@ public final class ConnectionClosingStream extends FilterInputStream {
 
     @Override
     public final void close() throws IOException {
-        HttpURLConnection connection = this.connection;
         try {
             super.close();
         } finally {

@@ -16,11 +16,10 @@ public final class TrackLookup implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        int selector = kind;
         // The argument must be an Integer index into this group; any other type throws
         // ClassCastException.
         int index = ((Integer) obj).intValue();
-        switch (selector) {
+        switch (kind) {
             case 0:
                 return trackGroup.isTrackSelected(index);
             default:

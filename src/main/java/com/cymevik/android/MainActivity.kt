@@ -37,7 +37,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.text.CueGroup
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebViewAssetLoader
 import androidx.webkit.WebViewCompat
@@ -246,8 +245,7 @@ class MainActivity : Activity() {
                     "subtitles" -> C.TRACK_TYPE_TEXT
                     else -> return
                 }
-                val parameters = player.trackSelectionParameters as DefaultTrackSelector.Parameters
-                val builder = parameters.buildUpon()
+                val builder = player.trackSelectionParameters.buildUpon()
                 // No subtitle choice turns text tracks off and clears the shown cues.
                 if (choice == null && trackType == C.TRACK_TYPE_TEXT) {
                     builder.clearOverridesOfType(trackType)
@@ -426,13 +424,12 @@ class MainActivity : Activity() {
     override fun onStart() { super.onStart(); active = true }
     override fun onStop() {
         // active is cleared first, so "play" requests that arrive while stopping are refused. The
-        // session id is read before stopping so that "idle" can be reported for it.
+        // session is read before stopping so that "idle" can be reported for it.
         active = false
         playback?.let {
             it.session?.let { current ->
-                val playbackId = current.sessionId
                 it.stopCurrent(true)
-                it.sendState(playbackId, "idle", null)
+                it.sendState(current.sessionId, "idle", null)
             }
         }
         super.onStop()
