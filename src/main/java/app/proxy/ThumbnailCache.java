@@ -46,7 +46,7 @@ public final class ThumbnailCache {
         int i = 0;
         while (i < length) {
             totalBytes += files[i].length();
-            i = i + 1 | 0;
+            i++;
         }
         if (totalBytes <= 50331648) {
             return;

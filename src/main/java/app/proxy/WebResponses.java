@@ -3,9 +3,9 @@ package app.proxy;
 import android.webkit.WebResourceResponse;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Set;
 
-import kotlin.Result;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 
@@ -18,16 +18,12 @@ public abstract class WebResponses {
         if (str == null || str.length() > 8192) {
             return null;
         }
-        Object uri;
+        URI parsedUri;
         try {
-            uri = new URI(str);
-        } catch (Throwable error) {
-            uri = new Result.Failure(error);
+            parsedUri = new URI(str);
+        } catch (URISyntaxException error) {
+            parsedUri = null;
         }
-        if (uri instanceof Result.Failure) {
-            uri = null;
-        }
-        URI parsedUri = (URI) uri;
         if (parsedUri == null || !SetsKt.setOf(new String[]{"http", "https"}).contains(parsedUri.getScheme()) || parsedUri.getHost() == null || parsedUri.getUserInfo() != null || parsedUri.getFragment() != null) {
             return null;
         }
