@@ -1,6 +1,7 @@
 package app.proxy;
 
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.common.collect.ImmutableList;
@@ -109,19 +110,17 @@ public final class PlaybackEventReporter implements Player.Listener {
         Integer responseCode = null;
         // An HTTP response code is available only when the cause is an
         // InvalidResponseCodeException; any other cause leaves it null.
-        HttpDataSource.InvalidResponseCodeException httpDataSourceException = cause instanceof HttpDataSource.InvalidResponseCodeException ? (HttpDataSource.InvalidResponseCodeException) cause : null;
-        if (httpDataSourceException != null) {
-            responseCode = httpDataSourceException.responseCode;
+        if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+            responseCode = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
         }
-        int code = error.errorCode;
         // Network failures and HTTP 5xx responses are worth one retry.
         boolean retryable = true;
         // A failed or timed-out connection, and falling behind the live window, retry regardless
         // of status. Any other code needs a response code in 500..599: 503 retries, while 404 or
         // no response code does not.
-        if (code != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
-                && code != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
-                && code != PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
+        if (errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                && errorCode != PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
+                && errorCode != PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             if (responseCode == null) {
                 retryable = false;
             } else if (500 > responseCode.intValue() || responseCode.intValue() >= 600) {
@@ -140,8 +139,7 @@ public final class PlaybackEventReporter implements Player.Listener {
             if (host.session != this) {
                 return;
             }
-            ExoPlayer exoPlayer = this.host.player;
-            VideoSize videoSize = exoPlayer.getVideoSize();
+            VideoSize videoSize = this.host.player.getVideoSize();
             // The size is sent here even when detailed events are off, but only when width and
             // height are both positive.
             if (videoSize.width > 0) {
@@ -156,17 +154,10 @@ public final class PlaybackEventReporter implements Player.Listener {
             JSONArray audioTracks = new JSONArray();
             JSONArray subtitleTracks = new JSONArray();
             ImmutableList<Tracks.Group> groups = tracks.getGroups();
-            int firstTrack = 0;
             // Track ids are "<group index>:<track index>" over all groups.
             int groupIndex = 0;
-            for (Object group : groups) {
+            for (Tracks.Group trackGroup : groups) {
                 int nextGroupIndex = groupIndex + 1;
-                // groupIndex goes negative only after int overflow, so the check fails loudly
-                // instead of producing negative ids.
-                if (groupIndex < 0) {
-                    throw new ArithmeticException("Index overflow has happened.");
-                }
-                Tracks.Group trackGroup = (Tracks.Group) group;
                 int trackType = trackGroup.getType();
                 JSONArray target;
                 // Audio groups go to audio and text groups to subtitles. Other groups are skipped
@@ -180,17 +171,12 @@ public final class PlaybackEventReporter implements Player.Listener {
                     continue;
                 }
                 int trackCount = trackGroup.length;
-                for (int trackIndex = firstTrack; trackIndex < trackCount; trackIndex++) {
+                for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
                     // Only supported tracks are listed.
                     if (trackGroup.isTrackSupported(trackIndex)) {
                         Format format = trackGroup.getTrackFormat(trackIndex);
                         String language = format.language;
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(groupIndex);
-                        String separator = ":";
-                        sb.append(separator);
-                        sb.append(trackIndex);
-                        JSONObject entry = new JSONObject().put("id", sb.toString());
+                        JSONObject entry = new JSONObject().put("id", groupIndex + ":" + trackIndex);
                         String label = format.label;
                         // The label falls back to the language, then to "". The language stays
                         // null when absent.
@@ -221,26 +207,25 @@ public final class PlaybackEventReporter implements Player.Listener {
      */
     public final void reportState() {
         String state;
-        ExoPlayer statePlayer = this.host.player;
-        ExoPlayer queryPlayer = this.host.player;
-        int playbackState = statePlayer.getPlaybackState();
+        ExoPlayer player = this.host.player;
+        int playbackState = player.getPlaybackState();
         if (playbackState != Player.STATE_BUFFERING) {
             if (playbackState != Player.STATE_READY) {
                 if (playbackState != Player.STATE_ENDED || !this.detailedEvents) {
                     return;
                 }
                 state = "ended";
-            } else if (!queryPlayer.getPlayWhenReady()) {
+            } else if (!player.getPlayWhenReady()) {
                 // "paused" is used only after "playing" has been reported by this reporter; before
                 // that the state is "ready".
                 state = this.wasPlaying ? "paused" : "ready";
             } else {
-                if (!queryPlayer.isPlaying()) {
+                if (!player.isPlaying()) {
                     return;
                 }
                 // Before the first frame, "playing" is held back unless an audio track is selected
                 // and no video track is.
-                if (!this.firstFrameSeen && (!queryPlayer.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO) || queryPlayer.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_VIDEO))) {
+                if (!this.firstFrameSeen && (!player.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO) || player.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_VIDEO))) {
                     return;
                 }
                 state = "playing";
@@ -267,12 +252,8 @@ public final class PlaybackEventReporter implements Player.Listener {
             }
             JSONObject message = new JSONObject().put("type", "timeline").put("id", this.sessionId);
             long position = this.host.player.getCurrentPosition();
-            if (0L > duration) {
-                throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + duration
-                        + " is less than minimum 0.");
-            }
             // Position is clamped to [0, duration]; both are sent in seconds.
-            this.host.sender.invoke(message.put("position", (position >= 0L ? position > duration ? duration : position : 0L) / 1000.0d).put("duration", ((double) duration) / 1000.0d));
+            this.host.sender.invoke(message.put("position", Math.min(Math.max(position, 0L), duration) / 1000.0d).put("duration", duration / 1000.0d));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -281,9 +262,8 @@ public final class PlaybackEventReporter implements Player.Listener {
     public final void handleError(String reason, boolean retryable, String errorKind) {
         // Only one retry per reporter: a second retryable error is reported as "error".
         boolean willRetry = retryable && !this.retried;
-        long id = this.sessionId;
-        Log.i("DemoFixturePlayer", willRetry ? "session=" + id + " " + reason + " retry=true" : "session=" + id + " " + reason + " retry=false");
-        if (!retryable || this.retried) {
+        Log.i("DemoFixturePlayer", "session=" + this.sessionId + " " + reason + " retry=" + willRetry);
+        if (!willRetry) {
             this.host.sendState(this.sessionId, "error", errorKind);
             return;
         }
@@ -291,11 +271,10 @@ public final class PlaybackEventReporter implements Player.Listener {
         this.retried = true;
         this.firstFrameSeen = false;
         this.host.sendState(this.sessionId, "loading", null);
-        PlaybackController controller = this.host;
         Runnable retryTask = () -> {
-            if (controller.session == this) controller.prepare(this);
+            if (this.host.session == this) this.host.prepare(this);
         };
-        controller.retryTask = retryTask;
+        this.host.retryTask = retryTask;
         // The retry runs 1200 ms later on the controller's handler and is kept in
         // controller.retryTask.
         this.host.handler.postDelayed(retryTask, 1200);
@@ -308,44 +287,19 @@ public final class PlaybackEventReporter implements Player.Listener {
                 return;
             }
             ImmutableList<Cue> cues = cueGroup.cues;
-            ArrayList texts = new ArrayList();
+            List<CharSequence> texts = new ArrayList<>();
             int cueCount = cues.size();
             int cueIndex = 0;
             while (cueIndex < cueCount) {
-                Object cue = cues.get(cueIndex);
+                CharSequence text = cues.get(cueIndex).text;
                 cueIndex++;
-                CharSequence text = ((Cue) cue).text;
                 // Cues without text are left out, so an empty cue group sends "".
                 if (text != null) {
                     texts.add(text);
                 }
             }
             // Cue texts are joined by newlines without prefix or suffix.
-            String suffix = "";
-            // 0x3e & 2 and 0x3e & 4 are both nonzero, so prefix and suffix stay "".
-            String prefix = (0x3e & 2) != 0 ? suffix : "[";
-            if ((0x3e & 4) == 0) {
-                suffix = "]";
-            }
-            StringBuilder sb = new StringBuilder();
-            sb.append(prefix);
-            int count = 0;
-            for (Object item : texts) {
-                int next = count + 1;
-                if (count > 0) {
-                    sb.append("\n");
-                }
-                if (item == null || (item instanceof CharSequence)) {
-                    sb.append((CharSequence) item);
-                } else if (item instanceof Character) {
-                    sb.append(((Character) item).charValue());
-                } else {
-                    sb.append((CharSequence) item.toString());
-                }
-                count = next;
-            }
-            sb.append(suffix);
-            String joined = sb.toString();
+            String joined = TextUtils.join("\n", texts);
             this.host.sender.invoke(new JSONObject().put("type", "subtitle").put("id", this.sessionId).put("text", StringsKt.take(joined, 4096)));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -443,9 +397,7 @@ public final class PlaybackEventReporter implements Player.Listener {
                 return;
             }
             JSONObject message = new JSONObject().put("type", "size").put("id", this.sessionId).put("width", width).put("height", height);
-            PlaybackController controller = this.host;
-            ExoPlayer exoPlayer = controller.player;
-            Format format = exoPlayer.getVideoFormat();
+            Format format = this.host.player.getVideoFormat();
             Integer bitrate = format == null ? null : Integer.valueOf(format.bitrate);
             // A non-positive format bitrate is treated as absent, so the fallback search runs.
             if (bitrate != null && bitrate.intValue() <= 0) {
@@ -453,7 +405,7 @@ public final class PlaybackEventReporter implements Player.Listener {
             }
             if (bitrate == null) {
                 // Fall back to the first positive bitrate found among the current track groups.
-                ImmutableList<Tracks.Group> groups = controller.player.getCurrentTracks().getGroups();
+                ImmutableList<Tracks.Group> groups = this.host.player.getCurrentTracks().getGroups();
                 Object found = null;
                 Sequence<Tracks.Group> groupSequence = CollectionsKt.asSequence(groups);
                 Sequence bitrates = SequencesKt.flatMap(groupSequence, group -> SequencesKt.map(SequencesKt.filter(
