@@ -392,7 +392,7 @@ public final class PlaybackEventReporter implements Player.Listener {
     public final void sendVideoSize(int width, int height) {
         try {
             // Non-positive dimensions are dropped, which also covers the unconditional call from
-            // b.
+            // onVideoSizeChanged.
             if (width <= 0 || height <= 0) {
                 return;
             }

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11 to 14 and 17: the bridge's own commands, keys, back, the lifecycle and the helpers. */
+/** The bridge's own commands, keys, back, the lifecycle and the helpers. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private val connect = """{"type":"connect"}"""

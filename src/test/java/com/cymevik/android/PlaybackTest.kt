@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
-/** Jobs 4 to 10: the page's playback messages through MainActivity, the media from a loopback server. */
+/** The page's playback messages through MainActivity, the media from a loopback server. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     private lateinit var server: HttpServer

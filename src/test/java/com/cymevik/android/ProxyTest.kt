@@ -19,7 +19,7 @@ import java.io.RandomAccessFile
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-/** Jobs 15 and 16: the page's /proxy and /thumb routes through the activity's ProxyWebViewClient. */
+/** The page's /proxy and /thumb routes through the activity's ProxyWebViewClient. */
 @RunWith(RobolectricTestRunner::class)
 class ProxyTest {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
