@@ -154,12 +154,12 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun receive(view: WebView, message: JSONObject, source: JavaScriptReplyProxy, demo: Boolean) {
+    private fun receive(view: WebView, message: JSONObject, reply: JavaScriptReplyProxy, demo: Boolean) {
         val type = message.optString("type")
         // Each "connect" rebinds page to the newest proxy, for example after a reload, and answers
         // with identity; mac and deviceId are omitted when they cannot be read.
         if (type == "connect") {
-            page = source
+            page = reply
             val identity = JSONObject().put("type", "identity")
             readDeviceMac()?.let { identity.put("mac", it) }
             readAndroidId()?.let { identity.put("deviceId", it) }
