@@ -291,8 +291,9 @@ public final class PlaybackEventReporter implements Player.Listener {
             int cueCount = cues.size();
             int cueIndex = 0;
             while (cueIndex < cueCount) {
-                CharSequence text = cues.get(cueIndex).text;
+                Cue cue = cues.get(cueIndex);
                 cueIndex++;
+                CharSequence text = cue.text;
                 // Cues without text are left out, so an empty cue group sends "".
                 if (text != null) {
                     texts.add(text);
